@@ -1,0 +1,11 @@
+package bms.player.beatoraja.ir;
+
+/** 替身：代替 LR2oraja Endless Dream 0.4.0 宿主的同名类型。 */
+public interface IRResponse<T> {
+
+	boolean isSucceeded();
+
+	String getMessage();
+
+	T getData();
+}

@@ -1,0 +1,6 @@
+package bms.player.beatoraja.play;
+
+/** 替身：代替 LR2oraja Endless Dream 0.4.0 宿主的同名类型。 */
+public enum BMSPlayerRule {
+	BEATORAJA, LR2
+}
