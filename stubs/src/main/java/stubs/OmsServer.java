@@ -101,8 +101,9 @@ public final class OmsServer {
 			result.putObject("best_state").put("ex_score", kept.get("ex_score").intValue()).set("lamp", kept.get("native_lamp").get("value"));
 			return result;
 		}
-		if (get && path.startsWith(API + "native/") && "format=java".equals(exchange.getRequestURI().getQuery())) {
-			List<Map.Entry<Integer, JsonNode>> kept = new ArrayList<>(best.getOrDefault(path.substring(API.length() + 7), Map.of()).entrySet());
+		String ranking = API + "native/";
+		if (get && path.startsWith(ranking) && "format=java".equals(exchange.getRequestURI().getQuery())) {
+			List<Map.Entry<Integer, JsonNode>> kept = new ArrayList<>(best.getOrDefault(path.substring(ranking.length()), Map.of()).entrySet());
 			kept.removeIf(e -> !accounts.get(e.getKey() - 1)[1].equals(account[1]));
 			kept.sort(Comparator.comparingInt(e -> -e.getValue().get("ex_score").intValue()));
 			ObjectNode list = JSON.createObjectNode().put("source", account[1]).put("total", kept.size());

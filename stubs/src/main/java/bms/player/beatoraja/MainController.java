@@ -43,8 +43,9 @@ public class MainController {
 						try {
 							Field field = type.getField("NAME");
 							if (Modifier.isStatic(field.getModifiers())) {
-								connections.put((String) field.get(null), type);
-								System.out.println("IR: " + field.get(null));
+								String ir = (String) field.get(null);
+								connections.put(ir, type);
+								System.out.println("IR: " + ir);
 							}
 						} catch (NoSuchFieldException e) {
 							// 没有 NAME 的类不是 IR 连接
