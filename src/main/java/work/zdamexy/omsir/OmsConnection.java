@@ -103,8 +103,8 @@ public final class OmsConnection {
 			body.put("client_version", clientVersion);
 			body.put("adapter_version", ADAPTER_VERSION);
 			ObjectNode proposedChart = body.putObject("chart");
-			proposedChart.put("md5", chart.md5.toLowerCase(java.util.Locale.ROOT));
-			proposedChart.put("sha256", chart.sha256.toLowerCase(java.util.Locale.ROOT));
+			proposedChart.put("md5", chart.md5.toLowerCase(Locale.ROOT));
+			proposedChart.put("sha256", chart.sha256.toLowerCase(Locale.ROOT));
 			proposedChart.put("title", chart.title);
 			proposedChart.put("artist", chart.artist);
 			proposedChart.put("difficulty", Integer.toString(chart.level));
@@ -185,7 +185,7 @@ public final class OmsConnection {
 			OmsHttp http = connected();
 			require(player == null, "首版原生榜仅支持此来源整榜；账号历史请使用网页");
 			require(chart != null && chart.md5 != null && chart.md5.matches("(?i)[0-9a-f]{32}"), "谱面缺少原始 MD5");
-			JsonNode list = http.request("/api/ir/v2/external/native/" + chart.md5.toLowerCase(java.util.Locale.ROOT) + "?format=java", null, 10, 24 * 1024 * 1024);
+			JsonNode list = http.request("/api/ir/v2/external/native/" + chart.md5.toLowerCase(Locale.ROOT) + "?format=java", null, 10, 24 * 1024 * 1024);
 			require(source.equals(text(list, "source")), "原生榜来源不匹配");
 			JsonNode rows = list.get("rows");
 			require(rows != null && rows.isArray(), "IR 未返回原生整榜");
@@ -266,7 +266,7 @@ public final class OmsConnection {
 
 	public String songUrl(IRChartData chart) {
 		return chart != null && chart.md5 != null && chart.md5.matches("(?i)[0-9a-f]{32}")
-				? origin + "/ir/?md5=" + chart.md5.toLowerCase(java.util.Locale.ROOT) + "&sources=" + source : null;
+				? origin + "/ir/?md5=" + chart.md5.toLowerCase(Locale.ROOT) + "&sources=" + source : null;
 	}
 
 	private static JsonNode object(JsonNode parent, String field) throws IOException {
