@@ -201,14 +201,14 @@ public final class OmsConnection {
 	}
 
 	private IRScoreData score(JsonNode row, IRChartData chart) throws IOException {
-		JsonNode c = object(row, "conditions");
+		JsonNode conditions = object(row, "conditions");
 		int notes = count(row, "notes", 1, 10_000_000);
 		int exScore = count(row, "ex_score", 0, 20_000_000);
 		require(count(row, "max_ex_score", 2, 20_000_000) == notes * 2, "原生榜最大 EX 与物量不一致");
 		require(row.path("is_me").isBoolean(), "IR 未声明本人身份");
 		ScoreData data = new ScoreData();
 		data.setSha256(chart.sha256);
-		data.setMode(count(c, "lntype", 0, 2));
+		data.setMode(count(conditions, "lntype", 0, 2));
 		JsonNode identity = object(row, "identity");
 		int id = count(row, "native_player_id", 1, Integer.MAX_VALUE);
 		boolean isMe = row.get("is_me").booleanValue();
@@ -233,17 +233,17 @@ public final class OmsConnection {
 		data.setMinbp(row.path("minbp").isNull() ? Integer.MAX_VALUE : count(row, "minbp", 0, 10_000_000));
 		data.setPassnotes(count(row, "passnotes", 0, 10_000_000));
 		data.setAvgjudge(row.path("avgjudge").isNull() ? Long.MAX_VALUE : integer(row, "avgjudge"));
-		data.setOption(count(c, "option", Integer.MIN_VALUE, Integer.MAX_VALUE));
-		data.setSeed(integer(c, "seed"));
-		data.setAssist(count(c, "assist", 0, Integer.MAX_VALUE));
-		data.setGauge(count(c, "gauge", -1, 9));
-		data.setDeviceType(enumeration(c, "device_type", BMSPlayerInputDevice.Type.class));
-		data.setJudgeAlgorithm(enumeration(c, "judge_algorithm", JudgeAlgorithm.class));
-		data.setRule(enumeration(c, "rule", BMSPlayerRule.class));
-		data.setSkin(nullableText(c, "skin"));
-		IRScoreData s = new IRScoreData(data);
-		require(s.getExscore() == exScore, "原生整榜 EX 与真实早晚判定不一致");
-		return s;
+		data.setOption(count(conditions, "option", Integer.MIN_VALUE, Integer.MAX_VALUE));
+		data.setSeed(integer(conditions, "seed"));
+		data.setAssist(count(conditions, "assist", 0, Integer.MAX_VALUE));
+		data.setGauge(count(conditions, "gauge", -1, 9));
+		data.setDeviceType(enumeration(conditions, "device_type", BMSPlayerInputDevice.Type.class));
+		data.setJudgeAlgorithm(enumeration(conditions, "judge_algorithm", JudgeAlgorithm.class));
+		data.setRule(enumeration(conditions, "rule", BMSPlayerRule.class));
+		data.setSkin(nullableText(conditions, "skin"));
+		IRScoreData result = new IRScoreData(data);
+		require(result.getExscore() == exScore, "原生整榜 EX 与真实早晚判定不一致");
+		return result;
 	}
 
 	private OmsHttp connected() throws IOException {
